@@ -40,4 +40,9 @@ public class TimeSlider extends DateSlider {
 		isTAI = true;
 	}
 
+	@Override
+	protected String getTitleFormat() {
+		return isTAI ? getContext().getString(R.string.dateSliderTAITimeTitle) : super.getTitleFormat();
+	}
+
 }
