@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -40,9 +36,7 @@ public class SliderTest {
 	public void setUp() {
 		TAIClock.cUTC = null;
 		TAIClock.cTAI = null;
-		Application app = RuntimeEnvironment.getApplication();
-		ClockOffsetService svc = Robolectric.buildService(ClockOffsetService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClockOffsetService.class), svc.onBind(new Intent()));
+		Host.bindServices();
 		activity = Robolectric.buildActivity(TAIClock.class).setup().get();
 		idle();
 	}
