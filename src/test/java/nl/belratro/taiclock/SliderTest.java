@@ -102,6 +102,15 @@ public class SliderTest {
 	}
 
 	@Test
+	public void yearWheelKeepsTheDateAcrossALeapYear() {
+		activity.setTAIfromDialog(TAIUtils.Date2TAI(new java.util.Date(1709294400000L))); // 2024-03-01 12:00 UTC
+		Dialog dialog = open(R.id.tvUTCD);
+		drag(dialog, 0, 1);
+		set(dialog);
+		assertEquals("2025-03-01", text(R.id.tvUTCD));
+	}
+
+	@Test
 	public void yearDayOfYearSliderSetsNextDay() {
 		Dialog dialog = open(R.id.tvUTCD1);
 		long utc = TAIClock.cUTC.getTimeInMillis();

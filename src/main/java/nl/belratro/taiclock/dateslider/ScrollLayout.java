@@ -102,15 +102,12 @@ public class ScrollLayout extends ViewGroup {
 		int half = getChildCount() / 2;
 		while (Math.abs(getScrollX()) > mElementWidth / 2) {
 			int direction = getScrollX() > 0 ? 1 : -1;
-			TimeView center = (TimeView) getChildAt(half);
 			TimeView next = (TimeView) getChildAt(half + direction);
 			if (next.isOutOfBounds()) {
 				scrollTo(direction * mElementWidth / 2, 0);
 				return;
 			}
-			// The time keeps its place within the unit, as far as the next unit is long enough.
-			mDateSlider.setTime(next.getStartTime()
-					+ Math.min(mTime - center.getStartTime(), next.getEndTime() - next.getStartTime()));
+			mDateSlider.setTime(mLabeler.addTime(mTime, direction));
 			scrollBy(-direction * mElementWidth, 0);
 		}
 	}

@@ -31,6 +31,15 @@ public abstract class Labeler {
 	protected abstract TimeObject timeObjectfromCalendar(Calendar cal);
 
 	/**
+	 * Returns time moved by units elements, keeping its place within the element as far as the
+	 * element reached is long enough.
+	 */
+	public long addTime(long time, int units) {
+		TimeObject from = add(time, 0), to = add(time, units);
+		return to.startTime + Math.min(time - from.startTime, to.endTime - to.startTime);
+	}
+
+	/**
 	 * isCenterView is true for the view in the middle of the wheel, the selected one.
 	 */
 	public TimeView createView(Context context, boolean isCenterView) {

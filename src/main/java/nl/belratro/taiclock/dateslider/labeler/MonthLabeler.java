@@ -20,6 +20,15 @@ public class MonthLabeler extends Labeler {
 		return timeObjectfromCalendar(Util.addMonths(now, (int) timeToAdd));
 	}
 
+	/**
+	 * Keeps the date within the month, as the calendar does: the day of the month, clamped to the
+	 * month's length.
+	 */
+	@Override
+	public long addTime(long time, int units) {
+		return Util.addMonths(time, units).getTimeInMillis();
+	}
+
 	@Override
 	protected TimeObject timeObjectfromCalendar(Calendar cal) {
 		return Util.getMonth(cal, mFormatString);

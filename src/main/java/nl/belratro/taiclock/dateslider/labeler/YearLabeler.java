@@ -20,6 +20,15 @@ public class YearLabeler extends Labeler {
 		return timeObjectfromCalendar(Util.addYears(now, (int) timeToAdd));
 	}
 
+	/**
+	 * Keeps the date within the year, as the calendar does: the day of the month, clamped to the
+	 * year's length.
+	 */
+	@Override
+	public long addTime(long time, int units) {
+		return Util.addYears(time, units).getTimeInMillis();
+	}
+
 	@Override
 	protected TimeObject timeObjectfromCalendar(Calendar cal) {
 		return Util.getYear(cal, mFormatString);
