@@ -23,7 +23,7 @@ public class FontFitTextView extends TextView {
     }
 
     /**
-     * Narrows the size range by halves until the widest size that fits is found.
+     * Narrows the size range by halves until the largest size whose text and line fit is found.
      */
     private void refitText(String text, int width, int height) {
         int targetWidth = width - getPaddingLeft() - getPaddingRight();
@@ -34,7 +34,7 @@ public class FontFitTextView extends TextView {
         while (hi - lo > 0.5f) {
             float size = (hi + lo) / 2;
             mTestPaint.setTextSize(size);
-            if (mTestPaint.measureText(text) >= targetWidth) {
+            if (mTestPaint.measureText(text) >= targetWidth || mTestPaint.getFontSpacing() > targetHeight) {
                 hi = size;
             } else {
                 lo = size;
