@@ -29,8 +29,9 @@ public final class Host {
     public static <T extends Service> T bind(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+        // Per intent: the plain setter answers every bindService with the last binder set.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
         return service;
     }
 }
