@@ -24,6 +24,7 @@ import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -115,7 +116,7 @@ public class kgWidgetUpdateService extends Service {
 	public static void start(Context c)
 	{
 		Log.d(LOG_TAG, "Starting serving kgUTCwidget");
-		c.startService(new Intent(c, kgWidgetUpdateService.class));
+		ContextCompat.startForegroundService(c, new Intent(c, kgWidgetUpdateService.class));
 	}
 	
 	public static void stop(Context c) {
