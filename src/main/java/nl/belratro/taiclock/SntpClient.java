@@ -23,7 +23,6 @@ public class SntpClient {
         client.setDefaultTimeout(timeout);
         try {
             client.open();
-            client.setSoTimeout(timeout);
             TimeInfo info = client.getTime(InetAddress.getByName(host));
             info.computeDetails();
             if (info.getOffset() == null) return false;

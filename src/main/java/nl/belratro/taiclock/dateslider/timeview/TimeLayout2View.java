@@ -41,12 +41,6 @@ public class TimeLayout2View extends LinearLayout implements TimeView {
 		setVals(new TimeObject(displayView.getTimeText(), displayView.getStartTime(), displayView.getEndTime()));
 	}
 
-	@Override
-	public void setGravity(int gravity) {
-		topView.setGravity(gravity);
-		bottomView.setGravity(gravity);
-	}
-
 	public void setOutOfBounds(boolean isOutOfBounds) {
 		topView.setOutOfBounds(isOutOfBounds);
 		bottomView.setOutOfBounds(isOutOfBounds);
