@@ -101,12 +101,19 @@ public class MyAlertDialog extends DialogFragment {
 													DialogInterface dialog,
 													int whichButton) {
 												// The watcher leaves only hex digits. An empty
-												// field, or a value above Long.MAX_VALUE such as
-												// "8000000000000000", still throws
-												// NumberFormatException here.
-												long newTAIcount = Long.parseLong(
-													etTAIhexedit.getText().toString(),
-													16);
+												// field is a cancel; a value above Long.MAX_VALUE
+												// is clamped like any other count that is too large.
+												String hex = etTAIhexedit.getText().toString();
+												if (hex.length() == 0) {
+													((MyAlertDialogListener) getActivity()).resumeClock();
+													return;
+												}
+												long newTAIcount;
+												try {
+													newTAIcount = Long.parseLong(hex, 16);
+												} catch (NumberFormatException e) {
+													newTAIcount = Long.MAX_VALUE;
+												}
 												((MyAlertDialogListener) getActivity())
 														.setTAIfromDialog(newTAIcount);
 											}
@@ -150,11 +157,19 @@ public class MyAlertDialog extends DialogFragment {
 													DialogInterface dialog,
 													int whichButton) {
 												// The watcher leaves only decimal digits. An empty
-												// field, or more than 9223372036854775807, still
-												// throws NumberFormatException here.
-												long newTAIcount = Long.parseLong(
-													etTAIdecedit.getText().toString(),
-													10);
+												// field is a cancel; more than 9223372036854775807
+												// is clamped like any other count that is too large.
+												String dec = etTAIdecedit.getText().toString();
+												if (dec.length() == 0) {
+													((MyAlertDialogListener) getActivity()).resumeClock();
+													return;
+												}
+												long newTAIcount;
+												try {
+													newTAIcount = Long.parseLong(dec, 10);
+												} catch (NumberFormatException e) {
+													newTAIcount = Long.MAX_VALUE;
+												}
 												((MyAlertDialogListener) getActivity())
 														.setTAIfromDialog(newTAIcount);
 											}

@@ -137,6 +137,30 @@ public class TAIClockTest {
     }
 
     @Test
+    public void emptyEntryResumesTheClockAndOverlongCountsAreClamped() {
+        for (int field : new int[]{R.id.taihex_edit, R.id.taidec_edit}) {
+            AlertDialog entry = openEntry(field == R.id.taihex_edit ? R.id.tvTAIhex : R.id.tvTAIdec);
+            ((EditText) entry.findViewById(field)).setText("");
+            click(entry, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.button1).getVisibility());
+            assertTrue(text(R.id.tvUTCD).compareTo("2026") > 0);
+        }
+        AlertDialog entry = openEntry(R.id.tvTAIhex);
+        ((EditText) entry.findViewById(R.id.taihex_edit)).setText("8000000000000000");
+        click(entry, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("FFFFFFFF", text(R.id.tvTAIhex));
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(entry, warning);
+        click(warning, DialogInterface.BUTTON_POSITIVE);
+
+        entry = openEntry(R.id.tvTAIdec);
+        ((EditText) entry.findViewById(R.id.taidec_edit)).setText("99999999999999999999");
+        click(entry, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("4294967295", text(R.id.tvTAIdec));
+        assertNotSame(entry, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void systemKeyboardLayoutsWhenCustomKeyboardIsOff() {
         TAIClock.settings.edit().putBoolean(MyAlertDialog.KEY_CUSTOM_KEYBOARD, false).commit();
         AlertDialog dialog = openEntry(R.id.tvTAIhex);
