@@ -118,7 +118,7 @@ public class TAIClockTest {
     @Test
     public void tooLargeCountIsClampedAndDoNotWarnTurnsTheCheckOff() {
         AlertDialog entry = openEntry(R.id.tvTAIhex);
-        ((EditText) entry.findViewById(R.id.taihex_edit)).setText("100000000");
+        ((EditText) entry.findViewById(R.id.taihex_edit)).setText("8000000000000000");
         click(entry, DialogInterface.BUTTON_POSITIVE);
         assertEquals("FFFFFFFF", text(R.id.tvTAIhex));
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -145,15 +145,7 @@ public class TAIClockTest {
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.button1).getVisibility());
             assertTrue(text(R.id.tvUTCD).compareTo("2026") > 0);
         }
-        AlertDialog entry = openEntry(R.id.tvTAIhex);
-        ((EditText) entry.findViewById(R.id.taihex_edit)).setText("8000000000000000");
-        click(entry, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("FFFFFFFF", text(R.id.tvTAIhex));
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(entry, warning);
-        click(warning, DialogInterface.BUTTON_POSITIVE);
-
-        entry = openEntry(R.id.tvTAIdec);
+        AlertDialog entry = openEntry(R.id.tvTAIdec);
         ((EditText) entry.findViewById(R.id.taidec_edit)).setText("99999999999999999999");
         click(entry, DialogInterface.BUTTON_POSITIVE);
         assertEquals("4294967295", text(R.id.tvTAIdec));
