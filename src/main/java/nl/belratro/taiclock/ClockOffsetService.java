@@ -202,8 +202,10 @@ public class ClockOffsetService extends Service {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
 		registerReceiver(receiver, filter);
 		settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		// Restores the values saved in onDestroy.
-		nextClockOffsetUpdate = settings.getLong("nextClockOffsetUpdate", 0);
+		// Restores the values saved in onDestroy. The next update is saved as a wall clock time,
+		// since the uptime clock starts again at each boot.
+		long next = settings.getLong("nextClockOffsetUpdate", 0);
+		nextClockOffsetUpdate = (next == 0) ? 0 : next - System.currentTimeMillis() + SystemClock.uptimeMillis();
 		ClockOffset = settings.getLong("ClockOffset", 0);
 	}
 
@@ -236,7 +238,8 @@ public class ClockOffsetService extends Service {
 		Log.d(LOG_TAG, "onDestroy");
 		unregisterReceiver(receiver);
 		receiver = null;
-		settings.edit().putLong("nextClockOffsetUpdate", nextClockOffsetUpdate)
+		settings.edit().putLong("nextClockOffsetUpdate", (nextClockOffsetUpdate == 0) ? 0
+				: nextClockOffsetUpdate - SystemClock.uptimeMillis() + System.currentTimeMillis())
 				.commit();
 		settings.edit().putLong("ClockOffset", ClockOffset).commit();
 	}

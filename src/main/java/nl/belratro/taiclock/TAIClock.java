@@ -368,13 +368,12 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
     public void onStop() {
         super.onStop();
 
-        // Stops ticking while not visible. The unbind happens only after a completed bind.
+        // Stops ticking while not visible. The unbind matches the bind of onStart, whether or
+        // not it has connected yet.
         mHandler1.removeCallbacks(mUpdateTimeTask);
-        if (mBound) {
-            Log.d(LOG_TAG, "unbindService");
-            unbindService(mConnection);
-            mBound = false;
-        }
+        Log.d(LOG_TAG, "unbindService");
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override

@@ -184,9 +184,6 @@ public class TAIFullScreenClock extends AppCompatActivity {
         mHandler3.postDelayed(mHideActionBar, 5000);
     }
 
-    // Don't attempt to unbind from the service unless the client has received some
-    // information about the service's state.
-
     @Override
     public void onStop() {
         super.onStop();
@@ -195,12 +192,10 @@ public class TAIFullScreenClock extends AppCompatActivity {
         mHandler1.removeCallbacks(mUpdateTimeTask);
         mHandler3.removeCallbacks(mHideActionBar);
         tvFullScreenText.setKeepScreenOn(false);
-        // Unbind from the service
-        if (mBound) {
-            Log.d(LOG_TAG, "unbindService");
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbind from the service, bound in onStart whether or not it has connected yet
+        Log.d(LOG_TAG, "unbindService");
+        unbindService(mConnection);
+        mBound = false;
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

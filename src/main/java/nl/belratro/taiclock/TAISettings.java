@@ -72,22 +72,16 @@ public class TAISettings extends ActionBarSettings
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
-    // Don't attempt to unbind from the service unless the client has received some
-    // information about the service's state.
     @Override
     public void onStop() {
         super.onStop();
-        // Unbind from the service
-        if (mBound) {
-            Log.d(LOG_TAG, "ClkSrv unbindService");
-            unbindService(mConnection);
-            mBound = false;
-        }
-        if (mBound2) {
-            Log.d(LOG_TAG, "kgW unbindService");
-            unbindService(mConnection2);
-            mBound2 = false;
-        }
+        // Unbind from the services, bound in onStart whether or not they have connected yet
+        Log.d(LOG_TAG, "ClkSrv unbindService");
+        unbindService(mConnection);
+        mBound = false;
+        Log.d(LOG_TAG, "kgW unbindService");
+        unbindService(mConnection2);
+        mBound2 = false;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -79,6 +81,7 @@ public class ClockOffsetTest {
     @Test
     public void measuredOffsetCorrectsClockAndSurvivesRestart() throws Exception {
         prefs("15");
+        ShadowSystemClock.advanceBy(Duration.ofDays(3)); // up for three days before this run
         startStub(3000);
         ClockOffsetService service = Host.bindServices();
         TAIClock clock = Robolectric.buildActivity(TAIClock.class).setup().get();
@@ -95,10 +98,12 @@ public class ClockOffsetTest {
         int ahead = Math.floorMod(shown - LocalTime.now(ZoneOffset.UTC).toSecondOfDay(), 86400);
         assertTrue("display ahead by " + ahead + " s", ahead >= 2 && ahead <= 4);
 
+        long left = service.nextClockOffsetUpdate - SystemClock.uptimeMillis();
         service.onDestroy();
+        ShadowPausedSystemClock.reset(); // a reboot: the uptime clock starts again
         ClockOffsetService restarted = Robolectric.buildService(ClockOffsetService.class).create().get();
         assertEquals(service.ClockOffset, restarted.ClockOffset);
-        assertEquals(service.nextClockOffsetUpdate, restarted.nextClockOffsetUpdate);
+        assertEquals(left, restarted.nextClockOffsetUpdate - SystemClock.uptimeMillis(), 1000);
     }
 
     @Test

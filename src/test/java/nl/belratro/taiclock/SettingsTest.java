@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
@@ -62,7 +61,7 @@ public class SettingsTest {
         // sntp on, with the next measurement a day ahead, so only the change starts one.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sntp", true)
-                .putLong("nextClockOffsetUpdate", SystemClock.uptimeMillis() + 86400000).commit();
+                .putLong("nextClockOffsetUpdate", System.currentTimeMillis() + 86400000).commit();
         ClockOffsetService service = Host.bindServices();
         TAISettings settings = Robolectric.buildActivity(TAISettings.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -169,13 +169,10 @@ public class TAIDream extends DreamService {
 	@Override
 	public void onDreamingStopped() {
 		super.onDreamingStopped();
-		// mBound is only true after onServiceConnected, so an unconnected binding is not unbound
-		// here.
-		if (mBound) {
-			Log.d(LOG_TAG, "unbindService");
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// Bound in onDreamingStarted, whether or not it has connected yet.
+		Log.d(LOG_TAG, "unbindService");
+		unbindService(mConnection);
+		mBound = false;
 	}
 
 	@Override

@@ -102,11 +102,9 @@ public class TAIDreamSettings extends PreferenceActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (mBound) {
-			Log.d(LOG_TAG, "unbindService");
-			unbindService(mConnection);
-			mBound = false;
-		}		
+		Log.d(LOG_TAG, "unbindService");
+		unbindService(mConnection);
+		mBound = false;
 	}
 
 	@Override

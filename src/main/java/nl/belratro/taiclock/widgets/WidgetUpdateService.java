@@ -92,6 +92,8 @@ public class WidgetUpdateService extends Service {
      * "widgettyperunning" file.
      */
     private static Boolean[] widgetTypeRunning = new Boolean[]{false, false, false, false};
+    /** Whether this process has read or written the saved widget state yet. */
+    private static boolean widgetStateRead = false;
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private static Boolean serviceRunning = false;
 
@@ -111,11 +113,9 @@ public class WidgetUpdateService extends Service {
 
     private void saveWidgetTypeRunning() {
 
-        try {
-            FileOutputStream fos = openFileOutput("widgettyperunning", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = openFileOutput("widgettyperunning", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(widgetTypeRunning);
-            oos.close();
 
         } catch(IOException ioe) {
             ioe.printStackTrace();
@@ -125,11 +125,11 @@ public class WidgetUpdateService extends Service {
     @SuppressWarnings("unchecked")
     private void restoreWidgetTypeRunning() {
         Log.d(LOG_TAG, "restoreWidgetTypeRunning");
-        try {
-            FileInputStream fis = this.getApplicationContext().openFileInput("widgettyperunning");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            widgetTypeRunning = (Boolean[]) ois.readObject();
-            ois.close();
+        try (FileInputStream fis = this.getApplicationContext().openFileInput("widgettyperunning");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            // Types marked running in this process stay running beside the saved ones.
+            Boolean[] saved = (Boolean[]) ois.readObject();
+            for (int t = 0; t < saved.length; t++) widgetTypeRunning[t] |= saved[t];
             Log.d(LOG_TAG, "widgetTypeRunning length = " + widgetTypeRunning.length +
                     ", status: " + widgetTypeRunning[0] + widgetTypeRunning[1] + widgetTypeRunning[2] + widgetTypeRunning[3]);
 
@@ -143,11 +143,9 @@ public class WidgetUpdateService extends Service {
     }
 
     private void saveWidgetLists() {
-        try {
-            FileOutputStream fos = openFileOutput("widgetlists", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = openFileOutput("widgetlists", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(widgetLists);
-            oos.close();
 
         } catch(IOException ioe) {
             ioe.printStackTrace();
@@ -157,11 +155,13 @@ public class WidgetUpdateService extends Service {
     @SuppressWarnings("unchecked")
     private void restoreWidgetLists() {
         Log.d(LOG_TAG, "restoreWidgetLists");
-        try {
-            FileInputStream fis = this.getApplicationContext().openFileInput("widgetlists");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = this.getApplicationContext().openFileInput("widgetlists");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            // Sizes set in this process replace the saved ones of the same widget.
+            ArrayList<kgWidgetParams>[] set = widgetLists;
             widgetLists = (ArrayList<kgWidgetParams>[])ois.readObject();
-            ois.close();
+            for (int t = 0; t < set.length; t++)
+                if (set[t] != null) for (kgWidgetParams p : set[t]) setTextSize(t, p.widgetId, p.textsize);
             Log.d(LOG_TAG, "widgetLists length : " + ((widgetLists[0] != null) ? widgetLists[0].size() : "-")
                     + ", " + ((widgetLists[1] != null) ? widgetLists[1].size() : "-")
                     + ", " + ((widgetLists[2] != null) ? widgetLists[2].size() : "-")
@@ -273,7 +273,6 @@ public class WidgetUpdateService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(LOG_TAG, "onServiceDisconnected");
-            mBound = false;
         }
     };
 
@@ -413,16 +412,22 @@ public class WidgetUpdateService extends Service {
             // order weird -> assume worst case.
             if (!widgetTypeRunning[0] && !widgetTypeRunning[1] && !widgetTypeRunning[2] && !widgetTypeRunning[3])
                 restoreWidgetTypeRunning();
-            else
+            else {
+                // A new process first reads back the state saved before it, then saves it all.
+                if (!widgetStateRead) restoreWidgetTypeRunning();
                 saveWidgetTypeRunning();
+            }
 
             // Same rule for the text size lists: all null means nothing was loaded in this process
             // yet.
             if (widgetLists[0] == null && widgetLists[1] == null && widgetLists[2] == null && widgetLists[3] == null)
                 restoreWidgetLists();
-            else
+            else {
+                if (!widgetStateRead) restoreWidgetLists();
                 saveWidgetLists();
+            }
         }
+        widgetStateRead = true;
 
         // Receivers, the binding and the update loop are set up once per service instance; repeat
         // starts only refresh the saved state above.
@@ -488,7 +493,8 @@ public class WidgetUpdateService extends Service {
         registerReceiver(mReceiver, filterShutdown);
 
         Log.d(LOG_TAG, "onStartCommand, bindService");
-        bindService(new Intent(getApplicationContext(), ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
+        // mBound tells onDestroy that a binding was asked for, whether or not it has connected.
+        mBound = bindService(new Intent(getApplicationContext(), ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
 
         if(mHandler == null) mHandler = new Handler();
         // The loop only starts when the widgets can be seen.

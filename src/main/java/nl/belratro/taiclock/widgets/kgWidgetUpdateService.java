@@ -71,11 +71,9 @@ public class kgWidgetUpdateService extends Service {
 	 * write.
 	 */
 	private void saveWidgetList() {
-		try {
-			FileOutputStream fos = openFileOutput("kgwidgetlist", MODE_PRIVATE);
-			ObjectOutputStream fos_os = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = openFileOutput("kgwidgetlist", MODE_PRIVATE);
+				ObjectOutputStream fos_os = new ObjectOutputStream(fos)) {
 			fos_os.writeObject(kgWidgetList);
-			fos_os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -98,11 +96,9 @@ public class kgWidgetUpdateService extends Service {
 	private void restoreWidgetList() {
 		Log.d(LOG_TAG, "restoreWdgtLst");
 		kgWidgetList = new ArrayList<kgWidgetParams>();
-		try {
-			FileInputStream o = getApplicationContext().openFileInput("kgwidgetlist");
-			ObjectInputStream ois = new ObjectInputStream(o);
+		try (FileInputStream o = getApplicationContext().openFileInput("kgwidgetlist");
+				ObjectInputStream ois = new ObjectInputStream(o)) {
 			kgWidgetList = (ArrayList<kgWidgetParams>)ois.readObject();
-			ois.close();
 			Log.d(LOG_TAG, "kgWidgetlist length = " + kgWidgetList.size());
 		} catch (FileNotFoundException e) {
 			Log.d(LOG_TAG, "kgwidgetlist not found");
@@ -203,7 +199,6 @@ public class kgWidgetUpdateService extends Service {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Log.d(LOG_TAG, "onServiceDisconnected");
-			mBound = false;
 			mService = null;
 		}
 		
@@ -268,16 +263,14 @@ public class kgWidgetUpdateService extends Service {
 				sdfdate = new SimpleDateFormat(getString(R.string.kgdateformat));
 			}
 			String date = sdfdate.format(d);
-			// One RemoteViews is shared by every widget. setBackground nulls it so the next tick
-			// rebuilds it with the other layout.
-			if (updateViews == null) {
-				if (bgnd) {
-					updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetbg);
-					updateViews.setOnClickPendingIntent(R.id.kgutcwidgetbg, pendingIntent);
-				} else {
-					updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetnobg);
-					updateViews.setOnClickPendingIntent(R.id.kgutcwidgetnobg, pendingIntent);					
-				}
+			// One RemoteViews is shared by every widget, built anew each tick (with the layout that
+			// bgnd selects), since every setter appends an action that it keeps.
+			if (bgnd) {
+				updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetbg);
+				updateViews.setOnClickPendingIntent(R.id.kgutcwidgetbg, pendingIntent);
+			} else {
+				updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetnobg);
+				updateViews.setOnClickPendingIntent(R.id.kgutcwidgetnobg, pendingIntent);					
 			}
 			textSize1def = getResources().getDimension(R.dimen.textsizeutc);
 			textSize2def = getResources().getDimension(R.dimen.textsizedef);
@@ -442,8 +435,9 @@ public class kgWidgetUpdateService extends Service {
 		}
 		
 		Log.d(LOG_TAG, "onStartCommand, bindService");
-		// Binds on every start command. The offset is applied only after onServiceConnected.
-		bindService(new Intent(getBaseContext(), ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
+		// Binds on every start command. The offset is applied only after onServiceConnected;
+		// mBound tells onDestroy that a binding was asked for.
+		mBound = bindService(new Intent(getBaseContext(), ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
 
 		if (mHandler == null) {
 			mHandler = new Handler();

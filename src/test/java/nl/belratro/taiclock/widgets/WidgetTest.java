@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class WidgetTest {
         ReflectionHelpers.setStaticField(WidgetUpdateService.class, "widgetTypeRunning",
                 new Boolean[]{false, false, false, false});
         WidgetUpdateService.widgetLists = new java.util.ArrayList[4];
+        ReflectionHelpers.setStaticField(WidgetUpdateService.class, "widgetStateRead", false);
         for (Class<?> c : new Class<?>[]{WidgetUpdateService.class, kgWidgetUpdateService.class}) {
             ReflectionHelpers.setStaticField(c, "awm", null);
             ReflectionHelpers.setStaticField(c, c == WidgetUpdateService.class ? "serviceRunning" : "running", false);
@@ -207,6 +209,12 @@ public class WidgetTest {
         assertTrue(kgWidgetUpdateService.kgWidgetList.isEmpty());
     }
 
+    /** The number of actions in the RemoteViews that the kg service sent last. */
+    private static int sentActions() {
+        RemoteViews sent = ReflectionHelpers.getStaticField(kgWidgetUpdateService.class, "updateViews");
+        return ((java.util.List<?>) ReflectionHelpers.getField(sent, "mActions")).size();
+    }
+
     @Test
     public void kgWidgetShowsUtcLocalTimeAndDateAndFollowsTheBackgroundSetting() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
@@ -224,6 +232,9 @@ public class WidgetTest {
                 + text(id, R.id.kgdefhours) + text(id, R.id.kgdefminutes) + "|" + text(id, R.id.kgdate);
         assertShown(s, shown, before, after);
         assertTrue(text(id, R.id.kgdefhours).matches("\\d+"));
+        int actions = sentActions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(actions, sentActions());
         assertNull(host.getViewFor(id).findViewById(R.id.kgutcwidgetbg));
 
         Intent bind = new Intent(app, kgWidgetUpdateService.class);
