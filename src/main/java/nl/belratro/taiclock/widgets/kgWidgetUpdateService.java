@@ -175,7 +175,6 @@ public class kgWidgetUpdateService extends Service {
 	 */
 	public void setBackground(Boolean bg) {
 		bgnd = bg;
-		updateViews = null;
 		if (mHandler == null) {
 			mHandler = new Handler();
 		}
@@ -353,15 +352,6 @@ public class kgWidgetUpdateService extends Service {
 		if (cn == null) {
 			Log.d(LOG_TAG, "onStartCommand: cn = null");
 			cn = new ComponentName("nl.belratro.taiclock","nl.belratro.taiclock.widgets.kgUTCAppWidgetProvider");
-		}
-		if (updateViews == null) {
-			if (bgnd) {
-				updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetbg);
-				updateViews.setOnClickPendingIntent(R.id.kgutcwidgetbg, pendingIntent);
-			} else {
-				updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetnobg);
-				updateViews.setOnClickPendingIntent(R.id.kgutcwidgetnobg, pendingIntent);					
-			}
 		}
 
 		// running is static and set only at the end of this method, so the receiver is registered
