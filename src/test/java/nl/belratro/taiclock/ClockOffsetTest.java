@@ -31,7 +31,7 @@ import java.time.ZoneOffset;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: ClockOffsetService against stubs/SntpServer.java, which pool.ntp.org resolves to. */
+/** ClockOffsetService against stubs/SntpServer.java, which pool.ntp.org resolves to. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockOffsetTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** Job 9: long press on a live field of TAIClock opens TAIFullScreenClock with that value. */
+/** A long press on a live field of TAIClock opens TAIFullScreenClock with that value. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenClockTest {
 

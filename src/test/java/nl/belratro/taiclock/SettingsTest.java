@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 11: TAISettings from the options menu, and its interval reaching ClockOffsetService. */
+/** TAISettings from the options menu, and its interval reaching ClockOffsetService. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -32,7 +32,7 @@ import nl.belratro.taiclock.Host;
 import nl.belratro.taiclock.R;
 import nl.belratro.taiclock.TAIUtils;
 
-/** Jobs 13 and 14: the daydream and its settings. */
+/** The daydream and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DreamTest {
 

@@ -43,7 +43,7 @@ import nl.belratro.taiclock.TAIClock;
 import nl.belratro.taiclock.TAISettings;
 import nl.belratro.taiclock.TAIUtils;
 
-/** The home-screen widgets as a launcher hosts them (jobs 15, 16). */
+/** The home-screen widgets as a launcher hosts them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
