@@ -168,7 +168,7 @@ public class ClockOffsetService extends Service {
 			Boolean sntp = settings.getBoolean("sntp", false);
 			if (sntp) {
 				long SNTPupdate = Long.parseLong(settings.getString(
-						"sntpupdate_preference", "0"));
+						TAISettings.KEY_SNTPUPDATE_PREFERENCE, "0"));
 				// The preference is in minutes; "60" gives 3600000 ms. "0" stops rescheduling. A
 				// non-numeric string throws NumberFormatException.
 				long delta = SNTPupdate * 60 * 1000;

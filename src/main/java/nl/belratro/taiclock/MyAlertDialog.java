@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * One fragment builds several dialogs, chosen by the "dialogid" argument; an unknown id yields
- * null. For ids 5 and 6 the hosting activity must implement MyAlertDialogListener, because it is
+ * null. For the TAI count entries the hosting activity must implement MyAlertDialogListener, because it is
  * cast to that type.
  */
 public class MyAlertDialog extends DialogFragment {
@@ -46,7 +46,7 @@ public class MyAlertDialog extends DialogFragment {
 		int dialogId = getArguments().getInt("dialogid");
 		String aboutMessage;
 		switch (dialogId) {
-		case 0: // About dialog
+		case TAIClock.ABOUT_DIALOG_ID:
 			PackageInfo pInfo;
 			String version;
 			try {
@@ -68,7 +68,7 @@ public class MyAlertDialog extends DialogFragment {
 												// Do nothing.
 											}
 										}).create();
-		case 5: // Enter hexadecimal TAI count.
+		case TAIClock.TAIHEX_DIALOG_ID: // Enter hexadecimal TAI count.
 			// The custom keypad is on when the preference was never set.
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
 			final View eneterTAIhexView = LayoutInflater.from(getActivity())
@@ -127,7 +127,7 @@ public class MyAlertDialog extends DialogFragment {
 														.resumeClock();
 											}
 										}).create();
-		case 6: // Enter decimal TAI count.
+		case TAIClock.TAIDEC_DIALOG_ID: // Enter decimal TAI count.
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
 			final View eneterTAIdecView = LayoutInflater.from(getActivity())
 					.inflate(((customKbd)?R.layout.dialog_taidec_entry:R.layout.dialog_taidec_entry_0), null);
@@ -183,7 +183,7 @@ public class MyAlertDialog extends DialogFragment {
 														.resumeClock();
 											}
 										}).create();
-		case 7:
+		case TAIClock.CHANGES_DIALOG_ID:
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(getResources().getText(R.string.Changes))
 					.setMessage(R.string.changes_message)
@@ -195,7 +195,7 @@ public class MyAlertDialog extends DialogFragment {
 												// Do nothing.
 											}
 										}).create();
-		case 8:
+		case TAIClock.NUMBER_TOO_LARGE_DIALOG_ID:
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(getResources().getText(R.string.DateOutOfRange))
 					.setIcon(R.drawable.ic_dialog_alert)
@@ -219,7 +219,7 @@ public class MyAlertDialog extends DialogFragment {
 												// preference permanently, until it is changed
 												// elsewhere.
 												SharedPreferences.Editor editor = TAIClock.settings.edit();
-												editor.putBoolean("daterangecheck",false);
+												editor.putBoolean(TAIClock.KEY_DATERANGE_CHECK,false);
 												editor.commit();
 												dialog.dismiss();
 											}
@@ -244,7 +244,7 @@ public class MyAlertDialog extends DialogFragment {
 	}
 
 	/**
-	 * Strips characters that are not allowed from the entry field: non-hex for id 5, non-decimal
+	 * Strips characters that are not allowed from the entry field: non-hex for the hex entry, non-decimal
 	 * otherwise. It then puts the cursor back where it was before the edit.
 	 */
 	class MyTextWatcher implements TextWatcher {
@@ -265,15 +265,15 @@ public class MyAlertDialog extends DialogFragment {
 			String string = s.toString();
 			// For example, typing "x" into decimal "123" gives "12x3", which is cleaned back to
 			// "123".
-			String streamlined = string.replaceAll((mId==5) ? "\\P{XDigit}" : "\\P{Digit}", "");
+			String streamlined = string.replaceAll((mId==TAIClock.TAIHEX_DIALOG_ID) ? "\\P{XDigit}" : "\\P{Digit}", "");
 			if (streamlined.length() != string.length()) {
 				switch (mId) {
-				case 6:
+				case TAIClock.TAIDEC_DIALOG_ID:
 					etTAIdecedit.setText(streamlined);
 					if (cursorPos >= 0)
 						etTAIdecedit.setSelection(cursorPos, cursorPos);
 					break;
-				case 5:
+				case TAIClock.TAIHEX_DIALOG_ID:
 					etTAIhexedit.setText(streamlined);
 					if (cursorPos >= 0)
 						etTAIhexedit.setSelection(cursorPos, cursorPos);
@@ -292,10 +292,10 @@ public class MyAlertDialog extends DialogFragment {
 			// pre-edit position survives.
 			if (callLevel == 0) {
 				switch (mId) {
-				case 6:
+				case TAIClock.TAIDEC_DIALOG_ID:
 					cursorPos = etTAIdecedit.getSelectionStart();
 					break;
-				case 5:
+				case TAIClock.TAIHEX_DIALOG_ID:
 					cursorPos = etTAIhexedit.getSelectionStart();
 					break;
 				default:

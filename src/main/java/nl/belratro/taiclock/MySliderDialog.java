@@ -45,17 +45,15 @@ public class MySliderDialog extends DialogFragment {
         int dialogid = getArguments().getInt("dialogid");
         cDialog.setTimeInMillis(getArguments().getLong("time"));
 
-        // Ids 1 to 4 equal DATE_DIALOG_ID, DATE1_DIALOG_ID, UTCTIME_DIALOG_ID and
-        // TAITIME_DIALOG_ID in TAIClock. Only the TAI time slider is bounded by cTAImax; the
-        // others stop at cUTCmax.
+        // Only the TAI time slider is bounded by cTAImax; the others stop at cUTCmax.
         switch (dialogid) {
-            case 1:
+            case TAIClock.DATE_DIALOG_ID:
                 return new DefaultDateSlider(getActivity(), TAIClock.mDateSetListener, cDialog, TAIClock.cTAIzero, TAIClock.cUTCmax);
-            case 2:
+            case TAIClock.DATE1_DIALOG_ID:
                 return new YearDayOfYearSlider(getActivity(), TAIClock.mDateSetListener, cDialog, TAIClock.cTAIzero, TAIClock.cUTCmax);
-            case 3:
+            case TAIClock.UTCTIME_DIALOG_ID:
                 return new TimeSlider(getActivity(), TAIClock.mTimeSetListener, cDialog, TAIClock.cTAIzero, TAIClock.cUTCmax);
-            case 4:
+            case TAIClock.TAITIME_DIALOG_ID:
                 TimeSlider TAITimeDialog = new TimeSlider(getActivity(), TAIClock.mTimeSetListener, cDialog, TAIClock.cTAIzero, TAIClock.cTAImax);
                 TAITimeDialog.setTAITitle();
                 return TAITimeDialog;

@@ -218,11 +218,11 @@ public class TAIFullScreenClock extends AppCompatActivity {
                 return true;
             case R.id.about:
                 // show dialog stating author and version information
-                showFragmentAlertDialog(0);
+                showFragmentAlertDialog(TAIClock.ABOUT_DIALOG_ID);
                 return true;
             case R.id.changes:
                 // show dialog listing the changes
-                showFragmentAlertDialog(7);
+                showFragmentAlertDialog(TAIClock.CHANGES_DIALOG_ID);
                 return true;
             case R.id.settings:
                 // open settings view

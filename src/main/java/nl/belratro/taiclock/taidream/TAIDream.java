@@ -131,8 +131,8 @@ public class TAIDream extends DreamService {
 
 		settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// A stored value that is not a number makes parseInt throw here.
-		dreamFormat = Integer.parseInt(settings.getString("taidreamformat_preference","0"));
-    	if (Build.VERSION.SDK_INT >= 17) {
+		dreamFormat = Integer.parseInt(settings.getString(TAIDreamSettings.KEY_TAIDREAMFORMAT_PREFERENCE,"0"));
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		boolean screenBright = settings.getBoolean("dreambright", false);
     		setScreenBright(screenBright);
     	}
@@ -140,16 +140,16 @@ public class TAIDream extends DreamService {
     	// Must be UTC because cal is built in UTC. A local zone would shift the displayed hours.
     	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			setInteractive(false);
 		}
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			setFullscreen(true);
 		}
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			setContentView(R.layout.fullscreentext);
 		}
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		// This is the only assignment of tvFullScreenText, so updateDisplay depends on it.
     		tvFullScreenText = (FontFitTextView) findViewById(R.id.tvFullScreenTxt);
     	}

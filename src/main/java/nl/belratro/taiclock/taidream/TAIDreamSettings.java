@@ -31,7 +31,7 @@ public class TAIDreamSettings extends PreferenceActivity
 
 		addPreferencesFromResource(R.xml.taidreamsettings);
 
-		// This key is the same one TAIDream reads, so renaming it in one place breaks the other.
+		// TAIDream reads the same key.
 		mTAIDreamFormatPreference = (ListPreference) getPreferenceScreen()
 				.findPreference(KEY_TAIDREAMFORMAT_PREFERENCE);
 	}

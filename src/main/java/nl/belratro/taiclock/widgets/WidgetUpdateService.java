@@ -479,9 +479,9 @@ public class WidgetUpdateService extends Service {
                         mHandler.postDelayed(mUpdateTimeTask, 0);
                     }
                 } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
-                    Log.d("WdgtUpdSrv", "Shutdown, Saving widgetTypeRunning");
+                    Log.d(LOG_TAG, "Shutdown, Saving widgetTypeRunning");
                     saveWidgetTypeRunning();
-                    Log.d("WdgtUpdSrv", "Shutdown, Saving widgetLists");
+                    Log.d(LOG_TAG, "Shutdown, Saving widgetLists");
                     saveWidgetLists();
                 }
             }

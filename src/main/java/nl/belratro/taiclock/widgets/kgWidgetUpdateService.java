@@ -360,8 +360,8 @@ public class kgWidgetUpdateService extends Service {
 			Log.d(LOG_TAG, "Setting up broadcastreceiver");
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 			IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-			IntentFilter filter2 = new IntentFilter("android.intent.action.DREAMING_STARTED");
-			IntentFilter filter3 = new IntentFilter("android.intent.action.DREAMING_STOPPED");
+			IntentFilter filter2 = new IntentFilter(Intent.ACTION_DREAMING_STARTED);
+			IntentFilter filter3 = new IntentFilter(Intent.ACTION_DREAMING_STOPPED);
 			IntentFilter filter4 = new IntentFilter(Intent.ACTION_SHUTDOWN);
 			IntentFilter filter5 = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
 			IntentFilter filter6 = new IntentFilter(Intent.ACTION_TIME_CHANGED);
@@ -375,7 +375,7 @@ public class kgWidgetUpdateService extends Service {
 						mHandler.removeCallbacks(mUpdateTimeTask);
 						Log.d(LOG_TAG, "Screen Off, Saving arraylist");
 						saveWidgetList();
-					} else if ("android.intent.action.DREAMING_STARTED".equals(action)) {
+					} else if (Intent.ACTION_DREAMING_STARTED.equals(action)) {
 						isDreaming = true;
 						Log.d(LOG_TAG, "Daydream start, Stop updating");
 						mHandler.removeCallbacks(mUpdateTimeTask); 
@@ -386,7 +386,7 @@ public class kgWidgetUpdateService extends Service {
 							Log.d(LOG_TAG, "Screen on, Restart updates");
 							mHandler.postDelayed(mUpdateTimeTask, 0); 
 						}
-					} else if ("android.intent.action.DREAMING_STOPPED".equals(action)) {
+					} else if (Intent.ACTION_DREAMING_STOPPED.equals(action)) {
 						isDreaming = false;
 						Log.d(LOG_TAG, "Daydream stop");
 						if (isScreenOn) {
