@@ -51,9 +51,9 @@ public class ActionBarSettings extends PreferenceActivity implements
 		final ViewGroup contentView = (ViewGroup) LayoutInflater.from(this)
 				.inflate(R.layout.settings,
 						new LinearLayout(this), false);
-		actionbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+		actionbar = contentView.findViewById(R.id.toolbar);
 		actionbar.setNavigationOnClickListener(this);
-		final ViewGroup contentWrapper = (ViewGroup) contentView
+		final ViewGroup contentWrapper = contentView
 				.findViewById(R.id.content_wrapper);
 		// The requested layout goes inside content_wrapper, below the toolbar.
 		LayoutInflater.from(this).inflate(layoutResID, contentWrapper, true);

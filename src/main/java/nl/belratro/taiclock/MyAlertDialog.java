@@ -73,7 +73,7 @@ public class MyAlertDialog extends DialogFragment {
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
 			final View eneterTAIhexView = LayoutInflater.from(getActivity())
 					.inflate(((customKbd)?R.layout.dialog_taihex_entry:R.layout.dialog_taihex_entry_0), null);
-			etTAIhexedit = (EditText) eneterTAIhexView
+			etTAIhexedit = eneterTAIhexView
 					.findViewById(R.id.taihex_edit);
 			etTAIhexedit.setText(TAIClock.tvTAIhex.getText());
 			etTAIhexedit.addTextChangedListener(new MyTextWatcher(dialogId));
@@ -88,7 +88,7 @@ public class MyAlertDialog extends DialogFragment {
 					}
 		        });
 				mHexadecimalKeyboard = new Keyboard(eneterTAIhexView.getContext(), R.xml.hexadecimal_keyboard);
-				mHexadecimalKeyboardView = (HexadecimalKeyboardView) eneterTAIhexView.findViewById(R.id.hexadecimal_keyboard_view);
+				mHexadecimalKeyboardView = eneterTAIhexView.findViewById(R.id.hexadecimal_keyboard_view);
 				mHexadecimalKeyboardView.setKeyboard(mHexadecimalKeyboard);
 				mHexadecimalKeyboardView.setOnKeyboardActionListener(new BasicOnKeyboardActionListener(etTAIhexedit));
 	        }
@@ -131,7 +131,7 @@ public class MyAlertDialog extends DialogFragment {
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
 			final View eneterTAIdecView = LayoutInflater.from(getActivity())
 					.inflate(((customKbd)?R.layout.dialog_taidec_entry:R.layout.dialog_taidec_entry_0), null);
-			etTAIdecedit = (EditText) eneterTAIdecView
+			etTAIdecedit = eneterTAIdecView
 					.findViewById(R.id.taidec_edit);
 			etTAIdecedit.setText(TAIClock.tvTAIdec.getText());
 			etTAIdecedit.addTextChangedListener(new MyTextWatcher(dialogId));
@@ -144,7 +144,7 @@ public class MyAlertDialog extends DialogFragment {
 					}
 		        });
 				mDecimalKeyboard = new Keyboard(eneterTAIdecView.getContext(), R.xml.decimal_keyboard);
-				mDecimalKeyboardView = (DecimalKeyboardView) eneterTAIdecView.findViewById(R.id.decimal_keyboard_view);
+				mDecimalKeyboardView = eneterTAIdecView.findViewById(R.id.decimal_keyboard_view);
 				mDecimalKeyboardView.setKeyboard(mDecimalKeyboard);
 				mDecimalKeyboardView.setOnKeyboardActionListener(new BasicOnKeyboardActionListener(etTAIdecedit));
 	        }

@@ -230,21 +230,21 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
         // The views are held in static fields because the static task and listeners write to them.
         // They are fetched again on every onCreate.
-        tvTAIhex = (TextView) findViewById(R.id.tvTAIhex);
+        tvTAIhex = findViewById(R.id.tvTAIhex);
         tvTAIhex.setOnLongClickListener(TAILongClickListener);
-        tvTAIdec = (TextView) findViewById(R.id.tvTAIdec);
+        tvTAIdec = findViewById(R.id.tvTAIdec);
         tvTAIdec.setOnLongClickListener(TAILongClickListener);
 
-        tvUTCD = (TextView) findViewById(R.id.tvUTCD);
-        tvUTCD1 = (TextView) findViewById(R.id.tvUTCD1);
+        tvUTCD = findViewById(R.id.tvUTCD);
+        tvUTCD1 = findViewById(R.id.tvUTCD1);
 
-        tvUTCH = (TextView) findViewById(R.id.tvUTCH);
+        tvUTCH = findViewById(R.id.tvUTCH);
         tvUTCH.setOnLongClickListener(TAILongClickListener);
 
-        tvTAIH = (TextView) findViewById(R.id.tvTAIH);
+        tvTAIH = findViewById(R.id.tvTAIH);
         tvTAIH.setOnLongClickListener(TAILongClickListener);
 
-        clockButton = (Button) findViewById(R.id.button1);
+        clockButton = findViewById(R.id.button1);
         clockButton.setTransformationMethod(null);
 
         if (savedInstanceState != null) {

@@ -140,7 +140,7 @@ public class TAIFullScreenClock extends AppCompatActivity {
 
         // Must stay UTC, or the device time zone would shift the hours shown for both TAI and UTC.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        tvFullScreenText = (FontFitTextView) findViewById(R.id.tvFullScreenTxt);
+        tvFullScreenText = findViewById(R.id.tvFullScreenTxt);
         tvFullScreenText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -151,7 +151,7 @@ public class TAIDream extends DreamService {
 		}
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		// This is the only assignment of tvFullScreenText, so updateDisplay depends on it.
-    		tvFullScreenText = (FontFitTextView) findViewById(R.id.tvFullScreenTxt);
+    		tvFullScreenText = findViewById(R.id.tvFullScreenTxt);
     	}
     }
     

@@ -62,7 +62,7 @@ public class TAIhmsAppWidgetProvider extends AppWidgetProvider {
         mPaint.setTypeface(Typeface.MONOSPACE);
 
         // Fit the sample text into the minimum widget width, capped by the height-based size
-        newtextsize = 0.714f * ((float)minh) * scale;
+        newtextsize = 0.714f * minh * scale;
         // Start at 71.4% of the minimum height, e.g. 40 dp at density 2.0 gives 57.12 px.
         mPaint.setTextSize(newtextsize);
         // Nine monospace characters; the trailing space adds one character of slack.
@@ -70,21 +70,21 @@ public class TAIhmsAppWidgetProvider extends AppWidgetProvider {
         Log.d(LOG_TAG, "initial size = "+newtextsize+", measured width = "+timestringwidth);
         // Width scales about linearly with size, so this targets 90% of the width: 300 px measured
         // against 160 px gives 57.12 × 0.9 × 160 / 300 ≈ 27.4 px.
-        if (timestringwidth > (float)(minw*scale)) {
-            newtextsize = newtextsize * 0.9f * (float)minw * scale / timestringwidth;
+        if (timestringwidth > minw * scale) {
+            newtextsize = newtextsize * 0.9f * minw * scale / timestringwidth;
             Log.d(LOG_TAG, "adjusted size 1 = "+newtextsize);
         }
         mPaint.setTextSize(newtextsize);
         timestringwidth = mPaint.measureText("88:88:88 ");
         // A narrower sample is grown toward the same 90% target.
-        if (timestringwidth < (float)(minw*scale)) {
-            newtextsize = newtextsize * 0.9f * (float)minw * scale / timestringwidth;
+        if (timestringwidth < minw * scale) {
+            newtextsize = newtextsize * 0.9f * minw * scale / timestringwidth;
             Log.d(LOG_TAG, "adjusted size 2 = "+newtextsize);
         }
 
         // The height bound wins over the width fit.
-        if (newtextsize > 0.714f * ((float)minh) * scale) {
-            newtextsize = 0.714f * ((float)minh) * scale;
+        if (newtextsize > 0.714f * minh * scale) {
+            newtextsize = 0.714f * minh * scale;
             Log.d(LOG_TAG, "adjusted size 3 = "+newtextsize);
         }
         WidgetUpdateService.setTextSize(TAIhmsw, appWidgetId, newtextsize);

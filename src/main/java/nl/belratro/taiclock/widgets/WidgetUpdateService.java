@@ -286,7 +286,7 @@ public class WidgetUpdateService extends Service {
             calendar.setTimeInMillis(now);
 
             // reschedule at the start of the next second
-            mHandler.postAtTime((Runnable) this, SystemClock.uptimeMillis() + 1000 - (now + 1000) % 1000);
+            mHandler.postAtTime(this, SystemClock.uptimeMillis() + 1000 - (now + 1000) % 1000);
 
             Date date = calendar.getTime();
 
