@@ -447,7 +447,6 @@ public class WidgetUpdateService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Intent töff = new Intent(getApplicationContext(), ClockOffsetService.class);
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                     // State is saved on screen off as well as on shutdown, so a later process kill
                     // restores the latest values.
