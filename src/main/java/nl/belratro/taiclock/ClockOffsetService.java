@@ -139,7 +139,7 @@ public class ClockOffsetService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A wall clock change triggers an immediate re-measurement on the handler's thread.
-			mHandler2.post(mUpdateClockOffsetTask);
+			mHandler.post(mUpdateClockOffsetTask);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ClockOffsetService extends Service {
 
 	Intent emptyIntent = new Intent();
 	private final IBinder mBinder = new LocalBinder();
-	private Handler mHandler2 = new Handler();
+	private Handler mHandler = new Handler();
 	private BroadcastReceiver receiver;
 	private SntpClient client = new SntpClient();
 	long nextClockOffsetUpdate = 0;
@@ -162,7 +162,7 @@ public class ClockOffsetService extends Service {
 	private Runnable mUpdateClockOffsetTask = new Runnable() {
 		public void run() {
 			Log.d(LOG_TAG, "Offset update");
-			mHandler2.removeCallbacks(mUpdateClockOffsetTask);
+			mHandler.removeCallbacks(mUpdateClockOffsetTask);
 			settings = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
 			Boolean sntp = settings.getBoolean("sntp", false);
@@ -186,7 +186,7 @@ public class ClockOffsetService extends Service {
 					// Uses uptime, the time base of postAtTime. Uptime does not advance in deep
 					// sleep, so the real interval can be longer.
 					nextClockOffsetUpdate = SystemClock.uptimeMillis() + delta;
-					mHandler2.postAtTime(this, nextClockOffsetUpdate);
+					mHandler.postAtTime(this, nextClockOffsetUpdate);
 				} else {
 					nextClockOffsetUpdate = 0;
 				}
@@ -217,7 +217,7 @@ public class ClockOffsetService extends Service {
 		// remaining time is waited out.
 		long delta = nextClockOffsetUpdate - SystemClock.uptimeMillis();
 		Log.d(LOG_TAG, "onBind: delta = "+delta);
-		mHandler2
+		mHandler
 				.postDelayed(mUpdateClockOffsetTask, (delta <= 0) ? 0 : delta);
 		return mBinder;
 	}
@@ -226,7 +226,7 @@ public class ClockOffsetService extends Service {
 	public boolean onUnbind(Intent intent) {
 		Log.d(LOG_TAG, "onUnbind");
 		// Unbinding stops periodic updates and clears this app's notifications.
-		mHandler2.removeCallbacks(mUpdateClockOffsetTask);
+		mHandler.removeCallbacks(mUpdateClockOffsetTask);
 		mNotificationManager.cancelAll();
 		// false means onRebind is not called, so the next bind goes through onBind and
 		// reschedules.
@@ -246,8 +246,8 @@ public class ClockOffsetService extends Service {
 
 	public void startUpdateOffset(long delay) {
 		// Cancels any pending run before posting, so the new delay replaces the old schedule.
-		mHandler2.removeCallbacks(mUpdateClockOffsetTask);
-		mHandler2.postDelayed(mUpdateClockOffsetTask, delay);
+		mHandler.removeCallbacks(mUpdateClockOffsetTask);
+		mHandler.postDelayed(mUpdateClockOffsetTask, delay);
 	}
 
 	private boolean isOnline() {

@@ -51,7 +51,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
     private final static int UTC_TIME_DIALOG = 1;
     private static final String LOG_TAG = "TAIClock";
     private static final String KEY_CHANGELOG_VERSION_VIEWED = "changelogversion";
-    private static Handler mHandler1 = new Handler();
+    private static Handler mHandler = new Handler();
     private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private static SimpleDateFormat sdf2 = new SimpleDateFormat(" yyyy-DDD ", Locale.US);
     private static SimpleDateFormat sdf3 = new SimpleDateFormat(" HH:mm:ss ", Locale.US);
@@ -85,7 +85,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
             delay = 1000 - (currentTimeMillis + 1000) % 1000;
 
             // Reschedules itself, so the clock runs until removeCallbacks is called.
-            mHandler1.postAtTime(this, SystemClock.uptimeMillis() + delay);
+            mHandler.postAtTime(this, SystemClock.uptimeMillis() + delay);
 
             updateDisplay(cUTCc);
             // A hidden button means the display is live. A visible one means it is frozen on a
@@ -120,7 +120,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
                     // Stops the live clock first, so the next tick cannot overwrite the chosen
                     // date.
-                    mHandler1.removeCallbacks(mUpdateTimeTask);
+                    mHandler.removeCallbacks(mUpdateTimeTask);
 
                     // Only year and day-of-year are taken, so the time of day in cUTC is kept.
                     // Year goes first so the day is counted within the new year.
@@ -142,7 +142,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
                 public void onDateSet(DateSlider view, Calendar time) {
 
-                    mHandler1.removeCallbacks(mUpdateTimeTask);
+                    mHandler.removeCallbacks(mUpdateTimeTask);
 
                     // Timedialogtype is set by doEditTAIHMS or doTimePicker before the dialog
                     // opens, and it is saved across recreation. It decides whether the slider
@@ -291,7 +291,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
         // A frozen display must stay frozen after recreation.
         if (clockbuttonstate == View.VISIBLE) {
             clockButton.setVisibility(View.VISIBLE);
-            mHandler1.removeCallbacks(mUpdateTimeTask);
+            mHandler.removeCallbacks(mUpdateTimeTask);
         }
     }
 
@@ -328,9 +328,9 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
         // Ticking restarts only when the display is live.
         if (clockButton.getVisibility() != View.VISIBLE) {
-            mHandler1.postDelayed(mUpdateTimeTask, 0);
+            mHandler.postDelayed(mUpdateTimeTask, 0);
         } else {
-            mHandler1.removeCallbacks(mUpdateTimeTask);
+            mHandler.removeCallbacks(mUpdateTimeTask);
         }
         if (cUTC != null) {
             updateDisplay(cUTC);
@@ -370,7 +370,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
         // Stops ticking while not visible. The unbind matches the bind of onStart, whether or
         // not it has connected yet.
-        mHandler1.removeCallbacks(mUpdateTimeTask);
+        mHandler.removeCallbacks(mUpdateTimeTask);
         Log.d(LOG_TAG, "unbindService");
         unbindService(mConnection);
         mBound = false;
@@ -385,7 +385,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
 
         // Clicking the button goes back to the live clock. The task hides the button on its first
         // run.
-        mHandler1.postDelayed(mUpdateTimeTask, 0);
+        mHandler.postDelayed(mUpdateTimeTask, 0);
     }
 
     public void doEditTAIhex(View view) {
@@ -503,7 +503,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
             TAIsetSeconds = 0xFFFFFFFFL;
         }
 
-        mHandler1.removeCallbacks(mUpdateTimeTask);
+        mHandler.removeCallbacks(mUpdateTimeTask);
 
         if (cTAI == null) {
             cTAI = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -527,7 +527,7 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
     @Override
     public void resumeClock() {
         // Posting the task resumes the live display, and its first run hides the button.
-        mHandler1.postDelayed(mUpdateTimeTask, 0);
+        mHandler.postDelayed(mUpdateTimeTask, 0);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class TAIFullScreenClock extends AppCompatActivity {
 
     private int buttonId=0;
 
-    private Handler mHandler1 = new Handler();
-    private Handler mHandler3 = new Handler();
+    private Handler mHandler = new Handler();
+    private Handler mHideHandler = new Handler();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
     ClockOffsetService mService;
@@ -66,7 +66,7 @@ public class TAIFullScreenClock extends AppCompatActivity {
             // Schedules the next tick on the next whole second of the offset-corrected time, not
             // one second after this tick, so the display does not drift. For example, now ending
             // in 250 ms gives (now + 1000) % 1000 = 250, so the next tick comes 750 ms later.
-            mHandler1.postAtTime(
+            mHandler.postAtTime(
                     this,
                     SystemClock.uptimeMillis() + 1000 - ((now + 1000) % 1000));
 
@@ -146,9 +146,9 @@ public class TAIFullScreenClock extends AppCompatActivity {
             public void onClick(View v) {
                 // Removing the pending hide first means each tap restarts the 5 s timer instead of
                 // adding another hide.
-                mHandler3.removeCallbacks(mHideActionBar);
+                mHideHandler.removeCallbacks(mHideActionBar);
                 fs.FullScreenOff();
-                mHandler3.postDelayed(mHideActionBar, 5000);
+                mHideHandler.postDelayed(mHideActionBar, 5000);
             }
         });
     }
@@ -171,7 +171,7 @@ public class TAIFullScreenClock extends AppCompatActivity {
         Log.d(LOG_TAG, "bindService");
         bindService(new Intent(this, ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
         // Runs the first tick at once; the task then reschedules itself.
-        mHandler1.postDelayed(mUpdateTimeTask, 0);
+        mHandler.postDelayed(mUpdateTimeTask, 0);
     }
     @Override
     public void onResume() {
@@ -181,7 +181,7 @@ public class TAIFullScreenClock extends AppCompatActivity {
         fs.FullScreenOff();
         // The action bar is visible whenever the activity resumes and hides after 5 s unless the
         // text is tapped.
-        mHandler3.postDelayed(mHideActionBar, 5000);
+        mHideHandler.postDelayed(mHideActionBar, 5000);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class TAIFullScreenClock extends AppCompatActivity {
         super.onStop();
 
         // Both runnables are removed so neither updates views or restarts itself while stopped.
-        mHandler1.removeCallbacks(mUpdateTimeTask);
-        mHandler3.removeCallbacks(mHideActionBar);
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mHideHandler.removeCallbacks(mHideActionBar);
         tvFullScreenText.setKeepScreenOn(false);
         // Unbind from the service, bound in onStart whether or not it has connected yet
         Log.d(LOG_TAG, "unbindService");

@@ -32,7 +32,7 @@ import nl.belratro.taiclock.TAIUtils;
 public class TAIDream extends DreamService {
 	private static final String LOG_TAG = "TAIDream";
 
-	private Handler mHandler1 = new Handler();
+	private Handler mHandler = new Handler();
 	
     SharedPreferences settings;
 	
@@ -58,7 +58,7 @@ public class TAIDream extends DreamService {
 			// Aligns to whole seconds. If dtmillis ends in 250 ms, the delay is 1000 - 250 = 750
 			// ms. Rescheduling before the display update keeps the loop alive even if that update
 			// throws.
-			mHandler1.postAtTime(this, SystemClock.uptimeMillis() + 1000
+			mHandler.postAtTime(this, SystemClock.uptimeMillis() + 1000
 					- ((dtmillis+1000) % 1000));
 			updateDisplay(cal);
 		}
@@ -163,7 +163,7 @@ public class TAIDream extends DreamService {
 		bindService(new Intent(this, ClockOffsetService.class), mConnection,
 				Context.BIND_AUTO_CREATE);
 		// A zero delay shows the first tick at once. Later ticks align themselves.
-		mHandler1.postDelayed(mUpdateTimeTask, 0);
+		mHandler.postDelayed(mUpdateTimeTask, 0);
 	}
 
 	@Override
@@ -179,6 +179,6 @@ public class TAIDream extends DreamService {
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Stops the tick loop. Without this, the handler keeps posting after the window is gone.
-		mHandler1.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 }
