@@ -49,7 +49,7 @@ public class TAISettings extends ActionBarSettings
         // Bind to ClockOffsetService and kgWidgetUpdateService
         Log.d(LOG_TAG, "bindService");
         bindService(new Intent(this, ClockOffsetService.class), mConnection, Context.BIND_AUTO_CREATE);
-        bindService(new Intent(this, kgWidgetUpdateService.class), mConnection2, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, kgWidgetUpdateService.class), mWidgetConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class TAISettings extends ActionBarSettings
         unbindService(mConnection);
         mBound = false;
         Log.d(LOG_TAG, "kgW unbindService");
-        unbindService(mConnection2);
-        mBound2 = false;
+        unbindService(mWidgetConnection);
+        mWidgetBound = false;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -125,7 +125,7 @@ public class TAISettings extends ActionBarSettings
             // The stored preference is inverted before it is passed on; with the default true,
             // false is sent.
             boolean wbg = !prefs.getBoolean("kgwidgetbg", true);
-            if (mBound2) mService2.setBackground(wbg);
+            if (mWidgetBound) mWidgetService.setBackground(wbg);
         }
     }
 
@@ -200,7 +200,7 @@ public class TAISettings extends ActionBarSettings
     boolean mBound = false;
 
     /** Defines callbacks for service binding, passed to bindService() */
-    private ServiceConnection mConnection2 = new ServiceConnection() {
+    private ServiceConnection mWidgetConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className,
@@ -208,16 +208,16 @@ public class TAISettings extends ActionBarSettings
             Log.d(LOG_TAG, "kgW onServiceConnected");
             // We've bound to kgWidgetUpdateService, cast the IBinder and get the service instance
             kgWidgetUpdateService.kgWLocalBinder b = (kgWidgetUpdateService.kgWLocalBinder) binder;
-            mService2 = b.getService();
-            mBound2 = true;
+            mWidgetService = b.getService();
+            mWidgetBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(LOG_TAG, "kgW onServiceDisconnected");
-            mBound2 = false;
+            mWidgetBound = false;
         }
     };
-    static kgWidgetUpdateService mService2;
-    boolean mBound2 = false;
+    static kgWidgetUpdateService mWidgetService;
+    boolean mWidgetBound = false;
 }
