@@ -52,9 +52,9 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
     private static final String LOG_TAG = "TAIClock";
     private static final String KEY_CHANGELOG_VERSION_VIEWED = "changelogversion";
     private static Handler mHandler = new Handler();
-    private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private static SimpleDateFormat sdf2 = new SimpleDateFormat(" yyyy-DDD ", Locale.US);
-    private static SimpleDateFormat sdf3 = new SimpleDateFormat(" HH:mm:ss ", Locale.US);
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private static SimpleDateFormat dayOfYearFormat = new SimpleDateFormat(" yyyy-DDD ", Locale.US);
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat(" HH:mm:ss ", Locale.US);
     static TextView tvTAIhex;
     static TextView tvTAIdec;
     static Calendar cTAI;
@@ -98,19 +98,19 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
      * Shows the UTC date twice, once as calendar date and once as year and day-of-year, then the
      * UTC time. It then shows TAI seconds in hex and decimal, and the TAI time.
      */
-    private static void updateDisplay(Calendar cTAIc) {
-        Date tai = cTAIc.getTime();
-        tvUTCD.setText(sdf1.format(tai));
-        tvUTCD1.setText(sdf2.format(tai));
-        tvUTCH.setText(sdf3.format(tai));
+    private static void updateDisplay(Calendar cUTCc) {
+        Date dt = cUTCc.getTime();
+        tvUTCD.setText(dateFormat.format(dt));
+        tvUTCD1.setText(dayOfYearFormat.format(dt));
+        tvUTCH.setText(timeFormat.format(dt));
 
-        long msTAI = TAIUtils.Date2TAI(tai);
-        tvTAIhex.setText(Long.toHexString(msTAI).toUpperCase());
-        tvTAIdec.setText(Long.toString(msTAI));
+        long secTAI = TAIUtils.Date2TAI(dt);
+        tvTAIhex.setText(Long.toHexString(secTAI).toUpperCase());
+        tvTAIdec.setText(Long.toString(secTAI));
         // Inverse of the formula in setTAIfromDialog: 10 TAI seconds give TAIzero + 10000 ms. The
         // millisecond fraction is dropped, so the TAI time shows whole seconds.
-        tai.setTime(msTAI * 1000 + TAIUtils.TAIzero);
-        tvTAIH.setText(sdf3.format(tai));
+        dt.setTime(secTAI * 1000 + TAIUtils.TAIzero);
+        tvTAIH.setText(timeFormat.format(dt));
     }
 
     static DateSlider.OnDateSetListener mDateSetListener =
@@ -222,9 +222,9 @@ public class TAIClock extends AppCompatActivity implements MyAlertDialog.MyAlert
         PreferenceManager.setDefaultValues(this, R.xml.taisettings, false);
 
         // The formatters are static and default to the device zone, so each is pinned to UTC.
-        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sdf3.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dayOfYearFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         setContentView(R.layout.main);
 
