@@ -175,10 +175,10 @@ public class ClockOffsetService extends Service {
 				if (isOnline()) { // Get the clock offset from NTP server.
 					new SntpOffsetTask().execute();
 				} else {
-					Toast offsetUpdated = Toast.makeText(getApplicationContext(), R.string.noInet,
+					Toast noInetToast = Toast.makeText(getApplicationContext(), R.string.noInet,
 					                          Toast.LENGTH_LONG);
-			        offsetUpdated.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP,0,0);
-			        offsetUpdated.show();
+			        noInetToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP,0,0);
+			        noInetToast.show();
 				}
 				// The next run is scheduled even when offline or while a request is still in
 				// flight.

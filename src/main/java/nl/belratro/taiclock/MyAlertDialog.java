@@ -71,9 +71,9 @@ public class MyAlertDialog extends DialogFragment {
 		case TAIClock.TAIHEX_DIALOG_ID: // Enter hexadecimal TAI count.
 			// The custom keypad is on when the preference was never set.
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
-			final View eneterTAIhexView = LayoutInflater.from(getActivity())
+			final View enterTAIhexView = LayoutInflater.from(getActivity())
 					.inflate(((customKbd)?R.layout.dialog_taihex_entry:R.layout.dialog_taihex_entry_0), null);
-			etTAIhexedit = eneterTAIhexView
+			etTAIhexedit = enterTAIhexView
 					.findViewById(R.id.taihex_edit);
 			etTAIhexedit.setText(TAIClock.tvTAIhex.getText());
 			etTAIhexedit.addTextChangedListener(new MyTextWatcher(dialogId));
@@ -87,14 +87,14 @@ public class MyAlertDialog extends DialogFragment {
 						return true;
 					}
 		        });
-				mHexadecimalKeyboard = new Keyboard(eneterTAIhexView.getContext(), R.xml.hexadecimal_keyboard);
-				mHexadecimalKeyboardView = eneterTAIhexView.findViewById(R.id.hexadecimal_keyboard_view);
+				mHexadecimalKeyboard = new Keyboard(enterTAIhexView.getContext(), R.xml.hexadecimal_keyboard);
+				mHexadecimalKeyboardView = enterTAIhexView.findViewById(R.id.hexadecimal_keyboard_view);
 				mHexadecimalKeyboardView.setKeyboard(mHexadecimalKeyboard);
 				mHexadecimalKeyboardView.setOnKeyboardActionListener(new BasicOnKeyboardActionListener(etTAIhexedit));
 	        }
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(getString(R.string.EnterTAIhex))
-					.setView(eneterTAIhexView)
+					.setView(enterTAIhexView)
 					.setPositiveButton(getString(R.string.OK),
 										new DialogInterface.OnClickListener() {
 											public void onClick(
@@ -129,9 +129,9 @@ public class MyAlertDialog extends DialogFragment {
 										}).create();
 		case TAIClock.TAIDEC_DIALOG_ID: // Enter decimal TAI count.
 			customKbd = TAIClock.settings.getBoolean(KEY_CUSTOM_KEYBOARD, true);
-			final View eneterTAIdecView = LayoutInflater.from(getActivity())
+			final View enterTAIdecView = LayoutInflater.from(getActivity())
 					.inflate(((customKbd)?R.layout.dialog_taidec_entry:R.layout.dialog_taidec_entry_0), null);
-			etTAIdecedit = eneterTAIdecView
+			etTAIdecedit = enterTAIdecView
 					.findViewById(R.id.taidec_edit);
 			etTAIdecedit.setText(TAIClock.tvTAIdec.getText());
 			etTAIdecedit.addTextChangedListener(new MyTextWatcher(dialogId));
@@ -143,14 +143,14 @@ public class MyAlertDialog extends DialogFragment {
 						return true;
 					}
 		        });
-				mDecimalKeyboard = new Keyboard(eneterTAIdecView.getContext(), R.xml.decimal_keyboard);
-				mDecimalKeyboardView = eneterTAIdecView.findViewById(R.id.decimal_keyboard_view);
+				mDecimalKeyboard = new Keyboard(enterTAIdecView.getContext(), R.xml.decimal_keyboard);
+				mDecimalKeyboardView = enterTAIdecView.findViewById(R.id.decimal_keyboard_view);
 				mDecimalKeyboardView.setKeyboard(mDecimalKeyboard);
 				mDecimalKeyboardView.setOnKeyboardActionListener(new BasicOnKeyboardActionListener(etTAIdecedit));
 	        }
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(getString(R.string.EnterTAIdec))
-					.setView(eneterTAIdecView)
+					.setView(enterTAIdecView)
 					.setPositiveButton(getString(R.string.OK),
 										new DialogInterface.OnClickListener() {
 											public void onClick(
