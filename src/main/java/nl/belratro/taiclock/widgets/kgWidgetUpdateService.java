@@ -57,7 +57,7 @@ public class kgWidgetUpdateService extends Service {
 	private static AppWidgetManager awm;
 	private static ComponentName cn;
 	private static RemoteViews updateViews = null;
-	private static float textSize1def = 0, textSize2def = 0, textSize3def = 0;
+	private static float utcTextSizeDef = 0, localTextSizeDef = 0, dateTextSizeDef = 0;
 	static ArrayList<kgWidgetParams> kgWidgetList = null;
 	
 	public class kgWLocalBinder extends Binder {
@@ -271,10 +271,10 @@ public class kgWidgetUpdateService extends Service {
 				updateViews = new RemoteViews(cn.getPackageName(), R.layout.kgutcwidgetnobg);
 				updateViews.setOnClickPendingIntent(R.id.kgutcwidgetnobg, pendingIntent);					
 			}
-			textSize1def = getResources().getDimension(R.dimen.textsizeutc);
-			textSize2def = getResources().getDimension(R.dimen.textsizedef);
-			textSize3def = getResources().getDimension(R.dimen.textsizedate);
-			float textSize1, textSize2, textSize3;
+			utcTextSizeDef = getResources().getDimension(R.dimen.textsizeutc);
+			localTextSizeDef = getResources().getDimension(R.dimen.textsizedef);
+			dateTextSizeDef = getResources().getDimension(R.dimen.textsizedate);
+			float utcTextSize, localTextSize, dateTextSize;
 			if (kgWidgetList == null) {
 				kgWidgetList = new ArrayList<kgWidgetParams>();
 			}
@@ -284,26 +284,26 @@ public class kgWidgetUpdateService extends Service {
 			for (int widgetId : appWidgetIds) {
 				// setTextViewTextSize needs API 16. Older versions keep the layout's text sizes.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					textSize1 = textSize1def;
-					textSize2 = textSize2def;
-					textSize3 = textSize3def;
+					utcTextSize = utcTextSizeDef;
+					localTextSize = localTextSizeDef;
+					dateTextSize = dateTextSizeDef;
 					for (i = 0; i < l.length; i++) {
 						if (l[i].widgetId == widgetId) {
-							textSize1 = l[i].textsize;
+							utcTextSize = l[i].textsize;
 							// Secondary sizes follow the stored UTC size. A stored 100 px gives 60
 							// px for local time and 25 px for the date.
-							textSize2 = textSize1 * 0.6f;
-							textSize3 = textSize1 * 0.25f;
-							Log.d(LOG_TAG, "wid = " + widgetId + ", changed txtsz = " + textSize1);
+							localTextSize = utcTextSize * 0.6f;
+							dateTextSize = utcTextSize * 0.25f;
+							Log.d(LOG_TAG, "wid = " + widgetId + ", changed txtsz = " + utcTextSize);
 							break;
 						}
 					}
-					updateViews.setTextViewTextSize(R.id.kgutchours, TypedValue.COMPLEX_UNIT_PX, textSize1);
-					updateViews.setTextViewTextSize(R.id.kgutcminutes, TypedValue.COMPLEX_UNIT_PX, textSize1);				
-					updateViews.setTextViewTextSize(R.id.kgdefhours, TypedValue.COMPLEX_UNIT_PX, textSize2);
-					updateViews.setTextViewTextSize(R.id.kgdefminutes, TypedValue.COMPLEX_UNIT_PX, textSize2);
-					updateViews.setTextViewTextSize(R.id.kgdate, TypedValue.COMPLEX_UNIT_PX, textSize3);
-					Log.d(LOG_TAG, "updating wid " + widgetId + ", textsize = " + textSize1);
+					updateViews.setTextViewTextSize(R.id.kgutchours, TypedValue.COMPLEX_UNIT_PX, utcTextSize);
+					updateViews.setTextViewTextSize(R.id.kgutcminutes, TypedValue.COMPLEX_UNIT_PX, utcTextSize);				
+					updateViews.setTextViewTextSize(R.id.kgdefhours, TypedValue.COMPLEX_UNIT_PX, localTextSize);
+					updateViews.setTextViewTextSize(R.id.kgdefminutes, TypedValue.COMPLEX_UNIT_PX, localTextSize);
+					updateViews.setTextViewTextSize(R.id.kgdate, TypedValue.COMPLEX_UNIT_PX, dateTextSize);
+					Log.d(LOG_TAG, "updating wid " + widgetId + ", textsize = " + utcTextSize);
 				}
 				// utctime is always "HH:mm", so the first two characters are the hours and the
 				// rest is ":mm".
@@ -358,13 +358,13 @@ public class kgWidgetUpdateService extends Service {
 		// once across repeated start commands.
 		if (!running && mReceiver == null) {
 			Log.d(LOG_TAG, "Setting up broadcastreceiver");
-			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-			IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-			IntentFilter filter2 = new IntentFilter(Intent.ACTION_DREAMING_STARTED);
-			IntentFilter filter3 = new IntentFilter(Intent.ACTION_DREAMING_STOPPED);
-			IntentFilter filter4 = new IntentFilter(Intent.ACTION_SHUTDOWN);
-			IntentFilter filter5 = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
-			IntentFilter filter6 = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+			IntentFilter filterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+			IntentFilter filterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
+			IntentFilter filterDaydreamStart = new IntentFilter(Intent.ACTION_DREAMING_STARTED);
+			IntentFilter filterDaydreamStop = new IntentFilter(Intent.ACTION_DREAMING_STOPPED);
+			IntentFilter filterShutdown = new IntentFilter(Intent.ACTION_SHUTDOWN);
+			IntentFilter filterLocaleChanged = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
+			IntentFilter filterTimeChanged = new IntentFilter(Intent.ACTION_TIME_CHANGED);
 			mReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -415,13 +415,13 @@ public class kgWidgetUpdateService extends Service {
 					}
 				}
 			};
-			registerReceiver(mReceiver, filter);
-			registerReceiver(mReceiver, filter1);
-			registerReceiver(mReceiver, filter2);
-			registerReceiver(mReceiver, filter3);
-			registerReceiver(mReceiver, filter4);
-			registerReceiver(mReceiver, filter5);
-			registerReceiver(mReceiver, filter6);
+			registerReceiver(mReceiver, filterScreenOff);
+			registerReceiver(mReceiver, filterScreenOn);
+			registerReceiver(mReceiver, filterDaydreamStart);
+			registerReceiver(mReceiver, filterDaydreamStop);
+			registerReceiver(mReceiver, filterShutdown);
+			registerReceiver(mReceiver, filterLocaleChanged);
+			registerReceiver(mReceiver, filterTimeChanged);
 		}
 		
 		Log.d(LOG_TAG, "onStartCommand, bindService");
